@@ -166,7 +166,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
     }
 
     public void run() {
-        while (server != null) {
+        while (server.serverSocket != null) {
             server.accept();
             if (!(link.isConnected())) {
                 server.closeStreams();
