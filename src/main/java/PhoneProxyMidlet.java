@@ -55,25 +55,29 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
             Display.getDisplay(this).setCurrent(connectForm);
             search.cancelSearch();
             if (!(search.isReachable(_bluetoothScreen.getSelectedIndex()))) {
+                Display.getDisplay(this).setCurrent(_bluetoothScreen);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Urządzenie poza zasięgem",
-                                                              null, AlertType.ERROR), _bluetoothScreen);
+                                                              null, AlertType.ERROR));
                 return;
             }
             String URL;
             if ((URL = search.findSerialService(_bluetoothScreen.getSelectedIndex())) == null) {
+                Display.getDisplay(this).setCurrent(_bluetoothScreen);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Nie znaleziono usługi portu szeregowego",
-                                                              null, AlertType.ERROR), _bluetoothScreen);
+                                                              null, AlertType.ERROR));
                 return;
             }
             if (!(link.open(URL))) {
+                Display.getDisplay(this).setCurrent(_bluetoothScreen);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Nie można utworzyć połączenia Bluetooth",
-                                                              null, AlertType.ERROR), _bluetoothScreen);
+                                                              null, AlertType.ERROR));
                 return;
             }
             Packet reply;
             if ((reply = link.exchange(new byte[]{0x00, 0x10}, null)) == null) {
+                Display.getDisplay(this).setCurrent(_bluetoothScreen);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Wystąpił błąd w komunikacji Bluetooth",
-                                                              null, AlertType.ERROR), _bluetoothScreen);
+                                                              null, AlertType.ERROR));
                 return;
             }
             connectForm.setTitle("Test poł. proxy");
@@ -81,7 +85,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                 Alert warning;
                 (warning = new Alert("Ostrzeżenie", "Połączenie testowe z internetem nie zostało "
                         + "zrealizowane przez PhoneProxy", null, AlertType.WARNING)).setTimeout(Alert.FOREVER);
-                Display.getDisplay(this).setCurrent(warning, Display.getDisplay(this).getCurrent());
+                Display.getDisplay(this).setCurrent(warning);
             }
             connectForm.setTitle(_bluetoothScreen.getString(_bluetoothScreen.getSelectedIndex()));
             connectForm.addCommand(disconnectCommand);

@@ -96,10 +96,10 @@ public class PhoneProxyMidletTest {
     @Test
     public void b_search() throws Exception {
         long cancelled = System.currentTimeMillis();
-        midlet.commandAction(midlet.cancelCommand, midlet._bluetoothScreen);
+        press(midlet.cancelCommand, midlet._bluetoothScreen);
         waitFor(() -> "Znaleziono urządz.".equals(midlet._bluetoothScreen.getTitle()));
         assertTrue(System.currentTimeMillis() - cancelled < 5000);
-        midlet.commandAction(midlet.refreshCommand, midlet._bluetoothScreen);
+        press(midlet.refreshCommand, midlet._bluetoothScreen);
         assertEquals("Wyszukiwanie", midlet._bluetoothScreen.getTitle());
         waitFor(() -> "Znaleziono urządz.".equals(midlet._bluetoothScreen.getTitle()));
         assertEquals(pcName, midlet._bluetoothScreen.getString(0));
@@ -112,7 +112,7 @@ public class PhoneProxyMidletTest {
         select();
         assertEquals("Połączenie testowe z internetem nie zostało zrealizowane przez PhoneProxy",
                      ((Alert) current()).getString());
-        midlet.commandAction(midlet.disconnectCommand, midlet.connectForm);
+        press(midlet.disconnectCommand, midlet.connectForm);
 
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8080");
@@ -137,10 +137,10 @@ public class PhoneProxyMidletTest {
 
     @Test
     public void e_disconnect() throws Exception {
-        midlet.commandAction(midlet.disconnectCommand, midlet.connectForm);
+        press(midlet.disconnectCommand, midlet.connectForm);
         assertFalse(midlet.link.isConnected());
         assertTrue(pcLog.indexOf("got 0x00 0x11") >= 0);
-        waitFor(() -> current() == midlet._bluetoothScreen);
+        assertSame(midlet._bluetoothScreen, current());
     }
 
     // error paths: no link, a bad Content-Length, the peer gone mid-session
@@ -157,25 +157,41 @@ public class PhoneProxyMidletTest {
     }
 
     @Test
-    public void h_peerGoneShowsAlert() throws Exception {
+    public void h_peerGoneShowsAlerts() throws Exception {
         pc.destroy();
         pc.waitFor();
         send("GET http://localhost/ HTTP/1.1\r\n\r\n");
         waitFor(() -> current() instanceof Alert);
         assertEquals("Połączenie Bluetooth zostało przerwane", ((Alert) current()).getString());
+        select();
+        assertEquals("Urządzenie poza zasięgem", ((Alert) current()).getString());
     }
 
     @Test
     public void i_exit() throws Exception {
-        midlet.commandAction(midlet.exitCommand, midlet._bluetoothScreen);
+        press(midlet.exitCommand, midlet._bluetoothScreen);
         new ServerSocket(8080).close();
         midlet.worker.join(5000);
         assertFalse(midlet.worker.isAlive());
     }
 
-    static void select() {
+    static void select() throws InterruptedException {
         midlet._bluetoothScreen.setSelectedIndex(0, true);
-        midlet.commandAction(List.SELECT_COMMAND, midlet._bluetoothScreen);
+        press(List.SELECT_COMMAND, midlet._bluetoothScreen);
+    }
+
+    // runs the command on the emulator's event thread, as its soft keys do, and waits for what it put on the screen
+    static void press(Command command, Displayable screen) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display display = Display.getDisplay(midlet);
+        display.callSerially(() -> {
+            midlet.commandAction(command, screen);
+            if (MIDletBridge.getCurrentMIDlet() == midlet)
+                display.callSerially(done::countDown);
+            else
+                done.countDown();
+        });
+        assertTrue(done.await(60, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     static Displayable current() {

@@ -18,7 +18,7 @@ public class StartErrorTest {
             PhoneProxyMidletTest.midlet = midlet;
             PhoneProxyMidletTest.waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.errorAlert);
             assertEquals("Nie można utworzyć połączenia serwerowego http na porcie 8080", midlet.errorAlert.getString());
-            midlet.commandAction(Alert.DISMISS_COMMAND, midlet.errorAlert);
+            PhoneProxyMidletTest.press(Alert.DISMISS_COMMAND, midlet.errorAlert);
             assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         }
     }
