@@ -127,8 +127,7 @@ public class PhoneProxyMidletTest {
     public void d_proxy() throws Exception {
         String url = "http://localhost:" + origin.getAddress().getPort() + "/";
         byte[] response = send("GET " + url + " HTTP/1.1\r\nHost: localhost\r\n\r\n");
-        String head = new String(response, 0, 12);
-        assertEquals("HTTP/1.1 200", head);
+        assertEquals("HTTP/1.1 200", new String(response, 0, 12));
         assertArrayEquals(page, Arrays.copyOfRange(response, response.length - page.length, response.length));
 
         send("POST " + url + " HTTP/1.1\r\nHost: localhost\r\nContent-Length: 9\r\n\r\nname=test");
