@@ -89,7 +89,7 @@ public class PhoneProxyMidletTest {
 
     @Test
     public void a_start() throws Exception {
-        waitFor(() -> current() == midlet._bluetoothScreen);
+        waitFor(() -> current() != null && current() == midlet._bluetoothScreen);
         assertTrue(accepts(8080));
     }
 
