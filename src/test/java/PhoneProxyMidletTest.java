@@ -62,8 +62,8 @@ public class PhoneProxyMidletTest {
             } catch (Exception e) {
             }
         }).start();
-        waitFor(() -> pcLog.indexOf("ready as ") >= 0 && pcLog.indexOf("\n") > 0);
-        pcName = pcLog.substring(pcLog.indexOf("ready as ") + 9, pcLog.indexOf("\n")).trim();
+        waitFor(() -> pcLog.indexOf("ready as ") >= 0 && pcLog.indexOf("\n", pcLog.indexOf("ready as ")) > 0);
+        pcName = pcLog.substring(pcLog.indexOf("ready as ") + 9, pcLog.indexOf("\n", pcLog.indexOf("ready as "))).trim();
 
         new java.util.Random(1).nextBytes(page);
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
