@@ -145,13 +145,16 @@ public class PhoneProxyMidletTest {
     // error paths: no link, a bad Content-Length, the peer gone mid-session
     @Test
     public void f_requestWithNoLinkIsClosedUnanswered() throws Exception {
-        assertEquals(0, send("GET http://localhost/ HTTP/1.1\r\n\r\n").length);
+        String request = "GET http://localhost:" + origin.getAddress().getPort() + "/ HTTP/1.1\r\n\r\n";
+        assertEquals(0, send(request).length);
+        send(request); // the worker has gone round again, past any alert the first one brought
+        assertSame(midlet._bluetoothScreen, current());
     }
 
     @Test
     public void g_badContentLengthIsClosedUnanswered() throws Exception {
         select();
-        assertEquals(0, send("POST http://localhost/ HTTP/1.1\r\nContent-Length: x\r\n\r\n").length);
+        assertEquals(0, send("POST http://localhost:" + origin.getAddress().getPort() + "/ HTTP/1.1\r\nContent-Length: x\r\n\r\n").length);
         assertTrue(midlet.link.isConnected());
     }
 
