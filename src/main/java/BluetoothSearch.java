@@ -16,6 +16,7 @@ public final class BluetoothSearch implements DiscoveryListener {
     public PhoneProxyMidlet owner;
     public ServiceRecord serviceRecord;
     public Vector devices;
+    public boolean searchDone;
 
     public BluetoothSearch(PhoneProxyMidlet MIDlet) {
         owner = MIDlet;
@@ -31,6 +32,7 @@ public final class BluetoothSearch implements DiscoveryListener {
         try {
             LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception e) {
+            owner.checkSearch();
         }
     }
 
@@ -68,6 +70,7 @@ public final class BluetoothSearch implements DiscoveryListener {
         // Serial Port Profile
         queue[0] = new UUID("0000110100001000800000805f9b34fb", false);
         serviceRecord = null;
+        searchDone = false;
         try {
             LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, queue, (RemoteDevice) devices.elementAt(index), this);
         } catch (Exception e) {
@@ -75,7 +78,8 @@ public final class BluetoothSearch implements DiscoveryListener {
         }
         try {
             synchronized (this) {
-                this.wait();
+                while (!searchDone)
+                    this.wait();
             }
         } catch (Exception e) {
             return null;
@@ -110,6 +114,7 @@ public final class BluetoothSearch implements DiscoveryListener {
 
     public final void serviceSearchCompleted(int transID, int respCode) {
         synchronized (this) {
+            searchDone = true;
             this.notify();
         }
     }

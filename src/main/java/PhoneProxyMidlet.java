@@ -106,11 +106,11 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
     }
 
     public boolean testProxy() {
+        HttpConnection testLink = null;
+        DataOutputStream testOut = null;
         try {
-            HttpConnection testLink;
             (testLink = (HttpConnection) Connector.open("http://www.reachability.example/test.php")).setRequestMethod("POST");
             testLink.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            DataOutputStream testOut;
             testOut = testLink.openDataOutputStream();
             StringBuffer content;
             (content = new StringBuffer()).append("id=");
@@ -126,6 +126,13 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
             testLink.getResponseCode();
             testLink.close();
         } catch (Exception e) {
+            try {
+                if (testOut != null)
+                    testOut.close();
+                if (testLink != null)
+                    testLink.close();
+            } catch (Exception e2) {
+            }
         }
         // ask the PC side whether the test request went through
         Packet reply;

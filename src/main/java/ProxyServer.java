@@ -42,10 +42,12 @@ public final class ProxyServer {
     public final byte[] readRequest() {
         int bytesRead, offset;
         int contentLength;
+        boolean headersEnd;
         String rawLine;
         StringBuffer lineBuf;
         offset = 0;
         contentLength = 0;
+        headersEnd = false;
         lineBuf = new StringBuffer(256);
         while (offset < readBuffer.length) {
             try {
@@ -60,8 +62,10 @@ public final class ProxyServer {
                 if ((readBuffer[offset - 4] == (byte) '\r') &&
                     (readBuffer[offset - 3] == (byte) '\n') &&
                     (readBuffer[offset - 2] == (byte) '\r') &&
-                    (readBuffer[offset - 1] == (byte) '\n'))
+                    (readBuffer[offset - 1] == (byte) '\n')) {
+                    headersEnd = true;
                     break;
+                }
             }
             if (offset >= 2) {
                 if ((readBuffer[offset - 2] == (byte) '\r') &&
@@ -89,7 +93,7 @@ public final class ProxyServer {
             }
         }
         bytesRead = offset;
-        if ((contentLength < 0) || (contentLength > Integer.MAX_VALUE - offset)) {
+        if (!headersEnd || (contentLength < 0) || (contentLength > Integer.MAX_VALUE - offset)) {
             this.closeStreams();
             return null;
         }

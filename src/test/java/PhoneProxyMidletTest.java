@@ -42,6 +42,24 @@ public class PhoneProxyMidletTest {
 
     @BeforeClass
     public static void startAll() throws Exception {
+        new java.util.Random(1).nextBytes(page);
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            byte[] body = readAll(exchange.getRequestBody());
+            if (exchange.getRequestMethod().equals("POST"))
+                posted = new String(body);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        origin.start();
+
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "PhoneProxyMidlet"});
+        midlet = (PhoneProxyMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    // the phone's radio comes up after the MIDlet's first search has failed
+    static void startRadioAndPc() throws Exception {
         Thread radio = new Thread(() -> {
             try {
                 com.intel.bluetooth.emu.EmuServer.main(new String[0]);
@@ -65,20 +83,6 @@ public class PhoneProxyMidletTest {
         waitFor(() -> pcLog.indexOf("ready as ") >= 0 && pcLog.indexOf("\n", pcLog.indexOf("ready as ")) > 0);
         pcName = pcLog.substring(pcLog.indexOf("ready as ") + 9, pcLog.indexOf("\n", pcLog.indexOf("ready as "))).trim();
 
-        new java.util.Random(1).nextBytes(page);
-        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        origin.createContext("/", exchange -> {
-            byte[] body = readAll(exchange.getRequestBody());
-            if (exchange.getRequestMethod().equals("POST"))
-                posted = new String(body);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        origin.start();
-
-        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "PhoneProxyMidlet"});
-        midlet = (PhoneProxyMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
     @AfterClass
@@ -90,11 +94,15 @@ public class PhoneProxyMidletTest {
     @Test
     public void a_start() throws Exception {
         waitFor(() -> current() != null && current() == midlet._bluetoothScreen);
+        startRadioAndPc();
         assertTrue(accepts(8080));
+        assertEquals("Znaleziono urządz.", midlet._bluetoothScreen.getTitle());
+        assertEquals(Arrays.asList("Zakończ", "Odśwież"), labels(midlet._bluetoothScreen));
     }
 
     @Test
     public void b_search() throws Exception {
+        press(midlet.refreshCommand, midlet._bluetoothScreen);
         long cancelled = System.currentTimeMillis();
         press(midlet.cancelCommand, midlet._bluetoothScreen);
         waitFor(() -> "Znaleziono urządz.".equals(midlet._bluetoothScreen.getTitle()));
