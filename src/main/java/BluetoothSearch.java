@@ -27,7 +27,7 @@ public final class BluetoothSearch implements DiscoveryListener {
     }
 
     public final void startSearch() {
-        owner._bluetoothScreen.deleteAll();
+        owner.deviceList.deleteAll();
         devices = new Vector();
         try {
             LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
@@ -101,7 +101,7 @@ public final class BluetoothSearch implements DiscoveryListener {
         if (classInfo.getMajorDeviceClass() == 0x200)
             return;
         try {
-            owner._bluetoothScreen.append(device.getFriendlyName(true), null);
+            owner.deviceList.append(device.getFriendlyName(true), null);
         } catch (Exception e) {
             return;
         }

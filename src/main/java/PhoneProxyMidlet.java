@@ -26,7 +26,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
     public Form connectForm;
     public Alert errorAlert;
     public Thread worker = null;
-    public List _bluetoothScreen;
+    public List deviceList;
     public static final byte[] _version = new byte[]{0x00, 0x16};
 
 
@@ -41,10 +41,10 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
             return;
         }
         if (c == refreshCommand) {
-            _bluetoothScreen.setTitle("Wyszukiwanie");
-            _bluetoothScreen.removeCommand(refreshCommand);
-            _bluetoothScreen.removeCommand(exitCommand);
-            _bluetoothScreen.addCommand(cancelCommand);
+            deviceList.setTitle("Wyszukiwanie");
+            deviceList.removeCommand(refreshCommand);
+            deviceList.removeCommand(exitCommand);
+            deviceList.addCommand(cancelCommand);
             search.startSearch();
             return;
         }
@@ -54,28 +54,28 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
             connectForm.removeCommand(minimizeCommand);
             Display.getDisplay(this).setCurrent(connectForm);
             search.cancelSearch();
-            if (!(search.isReachable(_bluetoothScreen.getSelectedIndex()))) {
-                Display.getDisplay(this).setCurrent(_bluetoothScreen);
+            if (!(search.isReachable(deviceList.getSelectedIndex()))) {
+                Display.getDisplay(this).setCurrent(deviceList);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Urządzenie poza zasięgem",
                                                               null, AlertType.ERROR));
                 return;
             }
             String URL;
-            if ((URL = search.findSerialService(_bluetoothScreen.getSelectedIndex())) == null) {
-                Display.getDisplay(this).setCurrent(_bluetoothScreen);
+            if ((URL = search.findSerialService(deviceList.getSelectedIndex())) == null) {
+                Display.getDisplay(this).setCurrent(deviceList);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Nie znaleziono usługi portu szeregowego",
                                                               null, AlertType.ERROR));
                 return;
             }
             if (!(link.open(URL))) {
-                Display.getDisplay(this).setCurrent(_bluetoothScreen);
+                Display.getDisplay(this).setCurrent(deviceList);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Nie można utworzyć połączenia Bluetooth",
                                                               null, AlertType.ERROR));
                 return;
             }
             Packet reply;
             if ((reply = link.exchange(new byte[]{0x00, 0x10}, null)) == null) {
-                Display.getDisplay(this).setCurrent(_bluetoothScreen);
+                Display.getDisplay(this).setCurrent(deviceList);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Wystąpił błąd w komunikacji Bluetooth",
                                                               null, AlertType.ERROR));
                 return;
@@ -87,7 +87,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                         + "zrealizowane przez PhoneProxy", null, AlertType.WARNING)).setTimeout(Alert.FOREVER);
                 Display.getDisplay(this).setCurrent(warning);
             }
-            connectForm.setTitle(_bluetoothScreen.getString(_bluetoothScreen.getSelectedIndex()));
+            connectForm.setTitle(deviceList.getString(deviceList.getSelectedIndex()));
             connectForm.addCommand(disconnectCommand);
             connectForm.addCommand(minimizeCommand);
         } else if (c == disconnectCommand) {
@@ -96,11 +96,11 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
             connectForm.removeCommand(minimizeCommand);
             link.exchange(new byte[]{0x00, 0x11}, null);
             link.close();
-            Display.getDisplay(this).setCurrent(_bluetoothScreen);
+            Display.getDisplay(this).setCurrent(deviceList);
         } else if (c == minimizeCommand) {
             Display.getDisplay(this).setCurrent(null);
-        } else if ((c == cancelCommand) && (d == _bluetoothScreen)) {
-            _bluetoothScreen.removeCommand(cancelCommand);
+        } else if ((c == cancelCommand) && (d == deviceList)) {
+            deviceList.removeCommand(cancelCommand);
             search.cancelSearch();
         }
     }
@@ -144,10 +144,10 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
     }
 
     public void checkSearch() {
-        _bluetoothScreen.setTitle("Znaleziono urządz.");
-        _bluetoothScreen.removeCommand(cancelCommand);
-        _bluetoothScreen.addCommand(refreshCommand);
-        _bluetoothScreen.addCommand(exitCommand);
+        deviceList.setTitle("Znaleziono urządz.");
+        deviceList.removeCommand(cancelCommand);
+        deviceList.addCommand(refreshCommand);
+        deviceList.addCommand(exitCommand);
     }
 
     public void startApp() {
@@ -169,11 +169,11 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
         connectForm.setTitle("Bluetooth");
         search = new BluetoothSearch(this);
         link = new BtConnection();
-        _bluetoothScreen = new List("Wyszukiwanie", List.IMPLICIT, new String[0], new Image[0]);
-        _bluetoothScreen.addCommand(exitCommand);
-        Display.getDisplay(this).setCurrent(_bluetoothScreen);
-        _bluetoothScreen.setCommandListener(this);
-        commandAction(refreshCommand, _bluetoothScreen);
+        deviceList = new List("Wyszukiwanie", List.IMPLICIT, new String[0], new Image[0]);
+        deviceList.addCommand(exitCommand);
+        Display.getDisplay(this).setCurrent(deviceList);
+        deviceList.setCommandListener(this);
+        commandAction(refreshCommand, deviceList);
     }
 
     public void run() {
@@ -192,7 +192,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                 Alert error;
                 (error = new Alert("Błąd", "Połączenie Bluetooth zostało przerwane",
                                    null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
-                Display.getDisplay(this).setCurrent(error, _bluetoothScreen);
+                Display.getDisplay(this).setCurrent(error, deviceList);
                 continue;
             }
             if ((reply.command[0] != (byte) 0x00) || (reply.command[1] != (byte) 0x02)) {
@@ -206,7 +206,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                     Alert error;
                     (error = new Alert("Błąd", "Połączenie Bluetooth zostało przerwane",
                                        null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
-                    Display.getDisplay(this).setCurrent(error, _bluetoothScreen);
+                    Display.getDisplay(this).setCurrent(error, deviceList);
                     break;
                 }
                 if ((fragment.command[0] != (byte) 0x00) || !((fragment.command[1] == (byte) 0x05) || (fragment.command[1] == (byte) 0x06)) || (fragment.length <= 0)) {
@@ -214,7 +214,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                         Alert error;
                         (error = new Alert("Błąd", "Połączenie Bluetooth zostało przerwane",
                                            null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
-                        Display.getDisplay(this).setCurrent(error, _bluetoothScreen);
+                        Display.getDisplay(this).setCurrent(error, deviceList);
                     }
                     break;
                 }
@@ -223,7 +223,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                         Alert error;
                         (error = new Alert("Błąd", "Połączenie Bluetooth zostało przerwane",
                                            null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
-                        Display.getDisplay(this).setCurrent(error, _bluetoothScreen);
+                        Display.getDisplay(this).setCurrent(error, deviceList);
                     }
                     break;
                 }
@@ -234,7 +234,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                         (error = new Alert("Błąd", "Połączenie Bluetooth "
                                 + "zostało przerwane", null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
                         Display.getDisplay(this).setCurrent(error,
-                                                            _bluetoothScreen);
+                                                            deviceList);
                     }
                     break;
                 }

@@ -93,25 +93,25 @@ public class PhoneProxyMidletTest {
 
     @Test
     public void a_start() throws Exception {
-        waitFor(() -> current() != null && current() == midlet._bluetoothScreen);
+        waitFor(() -> current() != null && current() == midlet.deviceList);
         startRadioAndPc();
         assertTrue(accepts(8080));
-        assertEquals("Znaleziono urządz.", midlet._bluetoothScreen.getTitle());
-        assertEquals(Arrays.asList("Zakończ", "Odśwież"), labels(midlet._bluetoothScreen));
+        assertEquals("Znaleziono urządz.", midlet.deviceList.getTitle());
+        assertEquals(Arrays.asList("Zakończ", "Odśwież"), labels(midlet.deviceList));
     }
 
     @Test
     public void b_search() throws Exception {
-        press(midlet.refreshCommand, midlet._bluetoothScreen);
+        press(midlet.refreshCommand, midlet.deviceList);
         long cancelled = System.currentTimeMillis();
-        press(midlet.cancelCommand, midlet._bluetoothScreen);
-        waitFor(() -> "Znaleziono urządz.".equals(midlet._bluetoothScreen.getTitle()));
+        press(midlet.cancelCommand, midlet.deviceList);
+        waitFor(() -> "Znaleziono urządz.".equals(midlet.deviceList.getTitle()));
         assertTrue(System.currentTimeMillis() - cancelled < 5000);
-        press(midlet.refreshCommand, midlet._bluetoothScreen);
-        assertEquals("Wyszukiwanie", midlet._bluetoothScreen.getTitle());
-        waitFor(() -> "Znaleziono urządz.".equals(midlet._bluetoothScreen.getTitle()));
-        assertEquals(pcName, midlet._bluetoothScreen.getString(0));
-        assertEquals(Arrays.asList("Zakończ", "Odśwież"), labels(midlet._bluetoothScreen));
+        press(midlet.refreshCommand, midlet.deviceList);
+        assertEquals("Wyszukiwanie", midlet.deviceList.getTitle());
+        waitFor(() -> "Znaleziono urządz.".equals(midlet.deviceList.getTitle()));
+        assertEquals(pcName, midlet.deviceList.getString(0));
+        assertEquals(Arrays.asList("Zakończ", "Odśwież"), labels(midlet.deviceList));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PhoneProxyMidletTest {
         press(midlet.disconnectCommand, midlet.connectForm);
         assertFalse(midlet.link.isConnected());
         assertTrue(pcLog.indexOf("got 0x00 0x11") >= 0);
-        assertSame(midlet._bluetoothScreen, current());
+        assertSame(midlet.deviceList, current());
     }
 
     // error paths: no link, a bad Content-Length, the peer gone mid-session
@@ -156,7 +156,7 @@ public class PhoneProxyMidletTest {
         String request = "GET http://localhost:" + origin.getAddress().getPort() + "/ HTTP/1.1\r\n\r\n";
         assertEquals(0, send(request).length);
         send(request); // the worker has gone round again, past any alert the first one brought
-        assertSame(midlet._bluetoothScreen, current());
+        assertSame(midlet.deviceList, current());
     }
 
     @Test
@@ -179,15 +179,15 @@ public class PhoneProxyMidletTest {
 
     @Test
     public void i_exit() throws Exception {
-        press(midlet.exitCommand, midlet._bluetoothScreen);
+        press(midlet.exitCommand, midlet.deviceList);
         new ServerSocket(8080).close();
         midlet.worker.join(5000);
         assertFalse(midlet.worker.isAlive());
     }
 
     static void select() throws InterruptedException {
-        midlet._bluetoothScreen.setSelectedIndex(0, true);
-        press(List.SELECT_COMMAND, midlet._bluetoothScreen);
+        midlet.deviceList.setSelectedIndex(0, true);
+        press(List.SELECT_COMMAND, midlet.deviceList);
     }
 
     // runs the command on the emulator's event thread, as its soft keys do, and waits for what it put on the screen
