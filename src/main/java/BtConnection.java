@@ -68,8 +68,8 @@ public final class BtConnection {
             oBuf = new byte[8];
         oBuf[0] = command[0];
         oBuf[1] = command[1];
-        oBuf[2] = PhoneProxyMidlet._version[0];
-        oBuf[3] = PhoneProxyMidlet._version[1];
+        oBuf[2] = PhoneProxyMidlet.VERSION[0];
+        oBuf[3] = PhoneProxyMidlet.VERSION[1];
         index = 0;
         try {
             while (index < oBuf.length) {

@@ -27,7 +27,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
     public Alert errorAlert;
     public Thread worker = null;
     public List deviceList;
-    public static final byte[] _version = new byte[]{0x00, 0x16};
+    public static final byte[] VERSION = new byte[]{0x00, 0x16};
 
 
     public void commandAction(Command c, Displayable d) {
@@ -119,7 +119,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
             content.append(BluetoothSearch.localAddress().substring(6,
                                                                     11).hashCode());
             content.append("&version=");
-            content.append(((((int) _version[0]) << 8) & 0xff00) | ((int) _version[1]));
+            content.append(((VERSION[0] << 8) & 0xff00) | VERSION[1]);
             content.append("\r\n");
             testOut.write(content.toString().getBytes());
             testOut.close();
