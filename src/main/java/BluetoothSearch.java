@@ -18,8 +18,8 @@ public final class BluetoothSearch implements DiscoveryListener {
     public Vector devices;
     public boolean searchDone;
 
-    public BluetoothSearch(PhoneProxyMidlet MIDlet) {
-        owner = MIDlet;
+    public BluetoothSearch(PhoneProxyMidlet midlet) {
+        owner = midlet;
         try {
             LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
         } catch (Exception e) {
@@ -32,7 +32,7 @@ public final class BluetoothSearch implements DiscoveryListener {
         try {
             LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception e) {
-            owner.checkSearch();
+            owner.searchFinished();
         }
     }
 
@@ -65,14 +65,14 @@ public final class BluetoothSearch implements DiscoveryListener {
     }
 
     public final String findSerialService(int index) {
-        UUID[] queue;
-        queue = new UUID[1];
+        UUID[] uuids;
+        uuids = new UUID[1];
         // Serial Port Profile
-        queue[0] = new UUID("0000110100001000800000805f9b34fb", false);
+        uuids[0] = new UUID("0000110100001000800000805f9b34fb", false);
         serviceRecord = null;
         searchDone = false;
         try {
-            LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, queue, (RemoteDevice) devices.elementAt(index), this);
+            LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, uuids, (RemoteDevice) devices.elementAt(index), this);
         } catch (Exception e) {
             return null;
         }
@@ -109,7 +109,7 @@ public final class BluetoothSearch implements DiscoveryListener {
     }
 
     public final void inquiryCompleted(int discType) {
-        owner.checkSearch();
+        owner.searchFinished();
     }
 
     public final void serviceSearchCompleted(int transID, int respCode) {

@@ -143,7 +143,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
         return false;
     }
 
-    public void checkSearch() {
+    public void searchFinished() {
         deviceList.setTitle("Znaleziono urządz.");
         deviceList.removeCommand(cancelCommand);
         deviceList.addCommand(refreshCommand);
