@@ -73,8 +73,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                                                               null, AlertType.ERROR));
                 return;
             }
-            Packet reply;
-            if ((reply = link.exchange(new byte[]{0x00, 0x10}, null)) == null) {
+            if (link.exchange(new byte[]{0x00, 0x10}, null) == null) {
                 Display.getDisplay(this).setCurrent(deviceList);
                 Display.getDisplay(this).setCurrent(new Alert("Błąd", "Wystąpił błąd w komunikacji Bluetooth",
                                                               null, AlertType.ERROR));
@@ -210,7 +209,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                     break;
                 }
                 if ((fragment.command[0] != (byte) 0x00) || !((fragment.command[1] == (byte) 0x05) || (fragment.command[1] == (byte) 0x06)) || (fragment.length <= 0)) {
-                    if ((reply = link.exchange(new byte[]{0x00, 0x07}, null)) == null) {
+                    if (link.exchange(new byte[]{0x00, 0x07}, null) == null) {
                         Alert error;
                         (error = new Alert("Błąd", "Połączenie Bluetooth zostało przerwane",
                                            null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
@@ -219,7 +218,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                     break;
                 }
                 if (!(server.write(fragment.data))) {
-                    if ((reply = link.exchange(new byte[]{0x00, 0x07}, null)) == null) {
+                    if (link.exchange(new byte[]{0x00, 0x07}, null) == null) {
                         Alert error;
                         (error = new Alert("Błąd", "Połączenie Bluetooth zostało przerwane",
                                            null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
@@ -228,7 +227,7 @@ public class PhoneProxyMidlet extends MIDlet implements CommandListener, Runnabl
                     break;
                 }
                 if (fragment.command[1] == (byte) 0x06) {
-                    if ((reply = link.exchange(new byte[]{0x00, 0x07}, null))
+                    if (link.exchange(new byte[]{0x00, 0x07}, null)
                         == null) {
                         Alert error;
                         (error = new Alert("Błąd", "Połączenie Bluetooth "
