@@ -73,13 +73,13 @@ public final class BtConnection {
         index = 0;
         try {
             while (index < oBuf.length) {
-                if ((oBuf.length - index) < 4096) {
+                if ((oBuf.length - index) < ProxyServer.PACKET_SIZE) {
                     output.write(oBuf, index, (oBuf.length - index));
                     index = oBuf.length;
                     continue;
                 }
-                output.write(oBuf, index, 4096);
-                index += 4096;
+                output.write(oBuf, index, ProxyServer.PACKET_SIZE);
+                index += ProxyServer.PACKET_SIZE;
             }
         } catch (Exception e) {
             this.close();

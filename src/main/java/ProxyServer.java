@@ -116,7 +116,7 @@ public final class ProxyServer {
         return null;
     }
 
-    private static final int PACKET_SIZE = 4096;
+    static final int PACKET_SIZE = 4096;
 
     public final boolean write(byte[] data) {
         try {
